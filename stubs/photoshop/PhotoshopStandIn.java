@@ -6,7 +6,7 @@
  * that it performs. Its one document is the image file named at its start.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *            -Dexec.mainClass=photoshop.PhotoshopStandIn -Dexec.args="PASSWORD [IMAGE]"
+ *            -Dexec.mainClass=photoshop.PhotoshopStandIn -Dexec.args="PASSWORD [IMAGE [locked]]"
  * Then type an event name (documentChanged, closedDocument, ...) to send it to the subscribed app,
  * or lock / unlock to set the active layer's transparency lock.
  */
@@ -114,10 +114,11 @@ public class PhotoshopStandIn {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: PhotoshopStandIn PASSWORD [IMAGE]");
+			System.err.println("usage: PhotoshopStandIn PASSWORD [IMAGE [locked]]");
 			System.exit(2);
 		}
-		PhotoshopStandIn standIn = new PhotoshopStandIn(args[0], args.length > 1 ? new File(args[1]) : null, false);
+		PhotoshopStandIn standIn = new PhotoshopStandIn(args[0], args.length > 1 ? new File(args[1]) : null,
+				args.length > 2 && args[2].equals("locked"));
 		standIn.start();
 		System.out.println("Photoshop stand-in listening on 127.0.0.1:" + PORT);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
