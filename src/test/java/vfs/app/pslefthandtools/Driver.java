@@ -22,30 +22,26 @@ final class Driver {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		fail("timed out waiting for " + what);
+		if (!runUntil(condition, 15000)) fail("timed out waiting for " + what);
 	}
 
 	/** Runs the UI thread for a while, so that what should not happen has had its chance. */
 	static void settle() {
-		long end = System.currentTimeMillis() + 500;
+		runUntil(() -> false, 500);
+	}
+
+	private static boolean runUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
+		return false;
 	}
 
 	/** Fills in and confirms the server settings dialog that is showing. */
