@@ -139,9 +139,11 @@ public class ImageSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		Bitmap grid = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(grid);
 		Paint paint = new Paint();
+		int black = getResources().getColor(R.color.black);
+		int lightgray = getResources().getColor(R.color.lightgray);
 		for (int y = 0; y < h; y += GRID_SIZE) {
 			for (int x = 0; x < w; x += GRID_SIZE) {
-				paint.setColor(getResources().getColor(((x + y) / GRID_SIZE) % 2 == 0 ? R.color.black : R.color.lightgray));
+				paint.setColor(((x + y) / GRID_SIZE) % 2 == 0 ? black : lightgray);
 				canvas.drawRect(x, y, x + GRID_SIZE, y + GRID_SIZE, paint);
 			}
 		}
