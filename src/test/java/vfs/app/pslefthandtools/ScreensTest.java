@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app's own screens, with no Photoshop to talk to. */
@@ -86,6 +87,10 @@ public class ScreensTest {
 		assertFalse(key(activity, 4).isChecked());
 	}
 
+	private static View spinner(KeyConfigMenu menu, int number) {
+		return menu.findViewById(menu.getResources().getIdentifier("spn_FKey_" + number, "id", menu.getPackageName()));
+	}
+
 	private KeyConfigMenu openKeyConfig() {
 		shadowOf(activity).clickMenuItem(R.id.key_config);
 		Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
@@ -97,6 +102,31 @@ public class ScreensTest {
 		assertTrue(menu.isFinishing());
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(request, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+	}
+
+	private static int[] at(View view) {
+		int[] xy = new int[2];
+		view.getLocationInWindow(xy);
+		return xy;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures, for the names' line breaks
+	public void keyConfigShowsEachKeyWhereItStandsWithItsNameWhole() {
+		KeyConfigMenu menu = openKeyConfig();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int n = 1; n <= 12; n++) {
+			TextView name = (TextView)((Spinner)spinner(menu, n)).getSelectedView();
+			for (int line = 0; line < name.getLineCount() - 1; line++)
+				assertEquals(name.getText() + ", line " + line, ' ', name.getText().charAt(name.getLayout().getLineEnd(line) - 1));
+			// The name stays below the icon's own word, which fills the icon's middle half.
+			assertTrue(name.getText().toString(), name.getBottom() - name.getLayout().getHeight() >= spinner(menu, n).getHeight() * 3 / 4);
+			// Left of, above or in line with one another, as the keys on the main screen are.
+			for (int m = 1; m <= 12; m++)
+				for (int axis = 0; axis < 2; axis++)
+					assertEquals("keys " + n + " and " + m, Integer.compare(at(key(activity, n))[axis], at(key(activity, m))[axis]),
+							Integer.compare(at(spinner(menu, n))[axis], at(spinner(menu, m))[axis]));
+		}
 	}
 
 	@Test
