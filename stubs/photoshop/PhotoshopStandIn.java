@@ -78,7 +78,7 @@ public class PhotoshopStandIn {
 		"ActionDescriptor.prototype.putList = ActionDescriptor.prototype.putReference;",
 		"ActionDescriptor.prototype.getEnumerationType = function(k) { return this.values[k].type; };",
 		"ActionDescriptor.prototype.toString = function() { var d = this; return '{' + d.keys.map(function(k) { return idName(k) + ': ' + d.texts[k]; }).join(', ') + '}'; };",
-		"var DialogModes = {NO: 'NO', ALL: 'ALL', YES: 'YES'};",
+		"var DialogModes = {NO: 'NO', ALL: 'ALL', ERROR: 'ERROR'};",
 		"var documents = host.hasDocument() ? [{id: " + DOCUMENT_ID + ", activeLayer: {}}] : [];",
 		"if (documents.length) Object.defineProperty(documents[0].activeLayer, 'transparentPixelsLocked', {get: function() { return host.isLocked(); }});",
 		"var app = {documents: documents};",

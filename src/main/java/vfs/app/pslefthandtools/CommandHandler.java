@@ -323,8 +323,8 @@ public class CommandHandler {
 			s += "var idAnnt = charIDToTypeID( 'Annt' );";
 			s += "var idAnno = charIDToTypeID( 'Anno' );";
 			s += "desc26.putEnumerated( idAntA, idAnnt, idAnno );";
-			// Same descriptor as paste, but DialogModes.YES lets the save dialog appear.
-			s += "executeAction( idcmd, desc26, DialogModes.YES );";						
+			// Same descriptor as paste, but DialogModes.ALL lets the save dialog appear.
+			s += "executeAction( idcmd, desc26, DialogModes.ALL );";						
 		}
 		else
 			s += "executeAction( idcmd, undefined, DialogModes.NO );";
