@@ -240,8 +240,8 @@ public class PSLeftHandTools extends Activity implements ServerSettingDiaglog.On
 	    
 				CommandHandler cmdhdler = new CommandHandler(mMessageProcessor);
 				// The stored value is both the index into ToolCmdArray and the number passed to
-				// keyactions.
-				cmdhdler.keyactions( toolid[pref.getInt(tmp, 0)], pref.getInt(tmp, 0));
+				// keyactions. With no key checked (a cleared group) there is nothing to send.
+				if (!tmp.equals("")) cmdhdler.keyactions( toolid[pref.getInt(tmp, 0)], pref.getInt(tmp, 0));
 				
 				//down icons if menu was selected
 				if(pref.getInt(tmp, 0) < 73){
