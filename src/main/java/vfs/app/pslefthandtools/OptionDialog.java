@@ -45,10 +45,10 @@ public class OptionDialog extends Dialog {
 
 	public interface OnDoneListener {
 		/**
-		 * advert_mode receives the thumbnail switch state. This dialog always passes true for
-		 * enable1 and enable2.
+		 * thumbnailview receives the thumbnail switch state. This dialog always passes true for
+		 * ud_closedoc and ud_createdoc.
 		 */
-		public void updateThumbnailViewsetting(Boolean advert_mode,Boolean enable1, Boolean enable2, Boolean changedoc, Boolean changeview,  Boolean pressreset);
+		public void updateThumbnailViewsetting(Boolean thumbnailview,Boolean ud_closedoc, Boolean ud_createdoc, Boolean changedoc, Boolean changeview,  Boolean pressreset);
 	}
 
 	public OptionDialog(Context context, OnDoneListener listener) {
