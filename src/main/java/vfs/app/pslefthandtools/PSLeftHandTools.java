@@ -527,18 +527,18 @@ public class PSLeftHandTools extends Activity implements ServerSettingDiaglog.On
     	if (DEBUG_MESSAGE) Log.d("DEBUG","current preset is " + current_preset);
     	// Extra names drop the preset letter. onActivityResult adds it back, so both sides must
     	// use the same twelve names.
-    	intent.putExtra("Fkeymap_1", (int)pref.getInt("Fkeymap_1" + PRESET_A, 0));
-    	intent.putExtra("Fkeymap_2", (int)pref.getInt("Fkeymap_2" + PRESET_A, 0));
-    	intent.putExtra("Fkeymap_3", (int)pref.getInt("Fkeymap_3" + PRESET_A, 0));
-    	intent.putExtra("Fkeymap_4", (int)pref.getInt("Fkeymap_4" + PRESET_A, 0));
-    	intent.putExtra("Fkeymap_5", (int)pref.getInt("Fkeymap_5" + PRESET_A, 0));
-    	intent.putExtra("Fkeymap_6", (int)pref.getInt("Fkeymap_6" + PRESET_A, 0));
-    	intent.putExtra("Fkeymap_7", (int)pref.getInt("Fkeymap_7" + PRESET_A, 0));
-    	intent.putExtra("Fkeymap_8", (int)pref.getInt("Fkeymap_8" + PRESET_A, 0));
-    	intent.putExtra("Fkeymap_9", (int)pref.getInt("Fkeymap_9" + PRESET_A, 0));
-    	intent.putExtra("Fkeymap_10", (int)pref.getInt("Fkeymap_10" + PRESET_A, 0));
-    	intent.putExtra("Fkeymap_11", (int)pref.getInt("Fkeymap_11" + PRESET_A, 0));
-    	intent.putExtra("Fkeymap_12", (int)pref.getInt("Fkeymap_12" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_1", pref.getInt("Fkeymap_1" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_2", pref.getInt("Fkeymap_2" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_3", pref.getInt("Fkeymap_3" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_4", pref.getInt("Fkeymap_4" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_5", pref.getInt("Fkeymap_5" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_6", pref.getInt("Fkeymap_6" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_7", pref.getInt("Fkeymap_7" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_8", pref.getInt("Fkeymap_8" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_9", pref.getInt("Fkeymap_9" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_10", pref.getInt("Fkeymap_10" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_11", pref.getInt("Fkeymap_11" + PRESET_A, 0));
+    	intent.putExtra("Fkeymap_12", pref.getInt("Fkeymap_12" + PRESET_A, 0));
     	startActivityForResult(intent, KEYCONF_REQCODE);	
     }
     
@@ -554,18 +554,18 @@ public class PSLeftHandTools extends Activity implements ServerSettingDiaglog.On
 				SharedPreferences.Editor e = pref.edit();
 				// "Fkeymap_1" + PRESET_A is the same key as the literal "Fkeymap_1A" read by
 				// layoutUpdate and written by initial_setup.
-				e.putInt("Fkeymap_1" + PRESET_A, (int)data.getIntExtra("Fkeymap_1",0));
-				e.putInt("Fkeymap_2" + PRESET_A, (int)data.getIntExtra("Fkeymap_2",0));
-				e.putInt("Fkeymap_3" + PRESET_A, (int)data.getIntExtra("Fkeymap_3",0));
-				e.putInt("Fkeymap_4" + PRESET_A, (int)data.getIntExtra("Fkeymap_4",0));
-				e.putInt("Fkeymap_5" + PRESET_A, (int)data.getIntExtra("Fkeymap_5",0));
-				e.putInt("Fkeymap_6" + PRESET_A, (int)data.getIntExtra("Fkeymap_6",0));
-				e.putInt("Fkeymap_7" + PRESET_A, (int)data.getIntExtra("Fkeymap_7",0));
-				e.putInt("Fkeymap_8" + PRESET_A, (int)data.getIntExtra("Fkeymap_8",0));
-				e.putInt("Fkeymap_9" + PRESET_A, (int)data.getIntExtra("Fkeymap_9",0));
-				e.putInt("Fkeymap_10" + PRESET_A,(int)data.getIntExtra("Fkeymap_10",0)); 
-				e.putInt("Fkeymap_11" + PRESET_A, (int)data.getIntExtra("Fkeymap_11",0));
-				e.putInt("Fkeymap_12" + PRESET_A, (int)data.getIntExtra("Fkeymap_12",0));
+				e.putInt("Fkeymap_1" + PRESET_A, data.getIntExtra("Fkeymap_1",0));
+				e.putInt("Fkeymap_2" + PRESET_A, data.getIntExtra("Fkeymap_2",0));
+				e.putInt("Fkeymap_3" + PRESET_A, data.getIntExtra("Fkeymap_3",0));
+				e.putInt("Fkeymap_4" + PRESET_A, data.getIntExtra("Fkeymap_4",0));
+				e.putInt("Fkeymap_5" + PRESET_A, data.getIntExtra("Fkeymap_5",0));
+				e.putInt("Fkeymap_6" + PRESET_A, data.getIntExtra("Fkeymap_6",0));
+				e.putInt("Fkeymap_7" + PRESET_A, data.getIntExtra("Fkeymap_7",0));
+				e.putInt("Fkeymap_8" + PRESET_A, data.getIntExtra("Fkeymap_8",0));
+				e.putInt("Fkeymap_9" + PRESET_A, data.getIntExtra("Fkeymap_9",0));
+				e.putInt("Fkeymap_10" + PRESET_A,data.getIntExtra("Fkeymap_10",0)); 
+				e.putInt("Fkeymap_11" + PRESET_A, data.getIntExtra("Fkeymap_11",0));
+				e.putInt("Fkeymap_12" + PRESET_A, data.getIntExtra("Fkeymap_12",0));
 				e.commit();
 				// Redraws the key icons so they match the new mapping.
 				layoutUpdate();
@@ -642,29 +642,29 @@ public class PSLeftHandTools extends Activity implements ServerSettingDiaglog.On
     	// range-checked.
     	final String iconname[] =getResources().getStringArray(R.array.IconNameArray);
     	FKeyMap_1.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_1A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_1A", 0)] , "drawable", getPackageName())));
     	FKeyMap_2.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_2A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_2A", 0)] , "drawable", getPackageName())));
     	FKeyMap_3.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_3A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_3A", 0)] , "drawable", getPackageName())));
     	FKeyMap_4.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_4A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_4A", 0)] , "drawable", getPackageName())));
     	FKeyMap_5.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_5A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_5A", 0)] , "drawable", getPackageName())));
     	FKeyMap_6.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_6A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_6A", 0)] , "drawable", getPackageName())));
     	FKeyMap_7.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_7A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_7A", 0)] , "drawable", getPackageName())));
     	FKeyMap_8.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_8A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_8A", 0)] , "drawable", getPackageName())));
     	FKeyMap_9.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_9A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_9A", 0)] , "drawable", getPackageName())));
     	FKeyMap_10.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_10A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_10A", 0)] , "drawable", getPackageName())));
     	FKeyMap_11.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_11A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_11A", 0)] , "drawable", getPackageName())));
     	FKeyMap_12.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier(
-    			iconname[(int)pref.getInt("Fkeymap_12A", 0)] , "drawable", getPackageName())));
+    			iconname[pref.getInt("Fkeymap_12A", 0)] , "drawable", getPackageName())));
     	
     	TableRadioGroup RGset = (TableRadioGroup)findViewById(R.id.FKeyGroup);
     	// Unchecking the group fires the check listener once it is attached.
@@ -1066,7 +1066,7 @@ public class PSLeftHandTools extends Activity implements ServerSettingDiaglog.On
 		// Decremented for every binary reply, whatever its format.
 		mOutStandingImageRequests--;
 		// E.g. a reply 1500 ms after the request gives 1.5.
-		mLastTime = (double)(System.currentTimeMillis() - mRequestTime) / 1000.0;
+		mLastTime = (System.currentTimeMillis() - mRequestTime) / 1000.0;
 	}
 	
 	

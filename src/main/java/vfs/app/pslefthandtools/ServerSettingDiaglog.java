@@ -70,8 +70,8 @@ public class ServerSettingDiaglog extends Dialog {
 		string_defaultPassword = sp.getString("targetpassword", mcontext.getString(R.string.target_password_default));
 		boolean_autoconnect = sp.getBoolean("en_autoconnect", false);
 		
-		target_server.setText(string_defaultServer.toString());
-		target_password.setText(string_defaultPassword.toString());
+		target_server.setText(string_defaultServer);
+		target_password.setText(string_defaultPassword);
 		
 		autoconnect.setChecked(boolean_autoconnect);
 
