@@ -584,7 +584,7 @@ public class PSLeftHandTools extends Activity implements ServerSettingDiaglog.On
 		// open. The server it sets comes back through serverChanged.
 		new ServerSettingDiaglog(this, this).show();
 		
-		pref = super.getSharedPreferences("PSlhtoolspref", MODE_PRIVATE);
+		pref = super.getSharedPreferences(PREF_KEY, MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		e.putBoolean("en_thumbnailview", true);
 		e.putBoolean("en_ud_closedoc", true);
@@ -604,7 +604,7 @@ public class PSLeftHandTools extends Activity implements ServerSettingDiaglog.On
 		e.putInt("Fkeymap_10A", 72); 
 		e.putInt("Fkeymap_11A", 93);
 		e.putInt("Fkeymap_12A", 81);
-		e.putString("Preset", "A");
+		e.putString("Preset", PRESET_A);
 		e.commit();
     }
     
@@ -613,7 +613,7 @@ public class PSLeftHandTools extends Activity implements ServerSettingDiaglog.On
      * active after the icons change.
      */
     private void layoutUpdate(){
-    	pref = super.getSharedPreferences("PSlhtoolspref", MODE_PRIVATE);
+    	pref = super.getSharedPreferences(PREF_KEY, MODE_PRIVATE);
     	RadioButton FKeyMap_1 = (RadioButton)findViewById(R.id.FKey_1);
     	RadioButton FKeyMap_2 = (RadioButton)findViewById(R.id.FKey_2);
     	RadioButton FKeyMap_3 = (RadioButton)findViewById(R.id.FKey_3);
