@@ -477,7 +477,7 @@ public class CommandHandler {
 	 * "DialogModes.", so it must name an existing constant such as "ALL" or "NO". With ALL the
 	 * dialog is shown; with NO the 1-pixel value is applied directly.
 	 */
-	private void selectionModify(String cmd, String size, String DialogModes) {
+	private void selectionModify(String cmd, String size, String dialogMode) {
 		String s="";
 		s += "var idCmd = charIDToTypeID( '" + cmd + "' );";		
 		s += "var desc94 = new ActionDescriptor();";
@@ -488,7 +488,7 @@ public class CommandHandler {
 			s += "var idBy = charIDToTypeID( 'By  ' );";
 		s += "var idPxl = charIDToTypeID( '#Pxl' );";
 		s += "desc94.putUnitDouble( idBy, idPxl, " + size + " );";
-		s += "executeAction( idCmd, desc94, DialogModes." + DialogModes + " );";
+		s += "executeAction( idCmd, desc94, DialogModes." + dialogMode + " );";
 		if (mMessageProcessor != null) mMessageProcessor.sendJavaScript(s);				
 	}
 
