@@ -248,8 +248,7 @@ public class PSLeftHandTools extends Activity implements ServerSettingDiaglog.On
 					previous_checked = FKeyRG.getCheckedRadioButtonId();
 				}else{
 					// check() here fires this listener again for the restored key.
-					TableRadioGroup RGset = (TableRadioGroup)findViewById(R.id.FKeyGroup);
-					RGset.check(previous_checked);
+					FKeyRG.check(previous_checked);
 				}
 				
 				if (DEBUG_MESSAGE) Log.d("DEBUG","check is=" + previous_checked);					    
